@@ -239,7 +239,15 @@ public class BaseActivity extends Activity {
 
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (dpm != null) {
-            dpm.setFingerScanUsed(FINGERSCAN_FLAG, used);
+            invokeOem(dpm, "setFingerScanUsed", new Class<?>[] {int.class, boolean.class}, FINGERSCAN_FLAG, used);
+        }
+    }
+
+    // Calls a method that only the device maker's framework has; without it the call is skipped.
+    private static void invokeOem(Object target, String name, Class<?>[] types, Object... args) {
+        try {
+            target.getClass().getMethod(name, types).invoke(target, args);
+        } catch (ReflectiveOperationException e) {
         }
     }
 
@@ -320,12 +328,12 @@ public class BaseActivity extends Activity {
     
     protected void addSafePkgToRecent() {
         ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-        am.addSafeBoxPackage(getPackageName());
+        invokeOem(am, "addSafeBoxPackage", new Class<?>[] {String.class}, getPackageName());
     }
     
     protected void removeSafePkgToRecent() {
         ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-        am.removeSafeBoxPackage(getPackageName());
+        invokeOem(am, "removeSafeBoxPackage", new Class<?>[] {String.class}, getPackageName());
     }
 
     public boolean isIntentAvailable(Context context, Intent intent) {
@@ -482,7 +490,10 @@ public class BaseActivity extends Activity {
         if (mWindow != null) {
             final WindowManager.LayoutParams attr = mWindow.getAttributes();
             // OEM flag that shows the keyguard wallpaper behind the window
-            attr.oemFlags = ((isWallpaper) ? 0x20000 : 0);
+            try {
+                WindowManager.LayoutParams.class.getField("oemFlags").setInt(attr, ((isWallpaper) ? 0x20000 : 0));
+            } catch (ReflectiveOperationException e) {
+            }
             mWindow.setAttributes(attr);
         }
     }

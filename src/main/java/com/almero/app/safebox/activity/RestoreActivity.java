@@ -166,13 +166,30 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
     public static void setOnOffHomeButton(Window window) {
         if (window != null) {
             final WindowManager.LayoutParams attr = window.getAttributes();
-            if ((attr.oemFlags & OEM_FLAG_INTERCEPT_HOME_KEY) != 0) {
-                attr.oemFlags &= ~OEM_FLAG_INTERCEPT_HOME_KEY;
+            if ((getOemFlags(attr) & OEM_FLAG_INTERCEPT_HOME_KEY) != 0) {
+                setOemFlags(attr, getOemFlags(attr) & ~OEM_FLAG_INTERCEPT_HOME_KEY);
 
             } else {
-                attr.oemFlags |= OEM_FLAG_INTERCEPT_HOME_KEY;
+                setOemFlags(attr, getOemFlags(attr) | OEM_FLAG_INTERCEPT_HOME_KEY);
             }
             window.setAttributes(attr);
+        }
+    }
+
+    // oemFlags is a field of the device maker's framework only; without it the flags read as 0
+    // and are not written.
+    private static int getOemFlags(WindowManager.LayoutParams attr) {
+        try {
+            return WindowManager.LayoutParams.class.getField("oemFlags").getInt(attr);
+        } catch (ReflectiveOperationException e) {
+            return 0;
+        }
+    }
+
+    private static void setOemFlags(WindowManager.LayoutParams attr, int flags) {
+        try {
+            WindowManager.LayoutParams.class.getField("oemFlags").setInt(attr, flags);
+        } catch (ReflectiveOperationException e) {
         }
     }
     

@@ -35,7 +35,10 @@ public class PSTServiceReceiver extends BroadcastReceiver {
 	private void setFingerScanUsed(Context context, int flag, boolean used) {
 		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		if(dpm != null) {
-			dpm.setFingerScanUsed(FINGERSCAN_FLAG, used);
+			try {
+				dpm.getClass().getMethod("setFingerScanUsed", int.class, boolean.class).invoke(dpm, FINGERSCAN_FLAG, used);
+			} catch (ReflectiveOperationException e) {
+			}
 		}
 	}
 }

@@ -140,10 +140,10 @@ public class PhotoCopyService extends IntentService {
 	
 	public void createResultNotification(int result) {
 		switch (result) {
-		case TRANSFER_OUT_OF_MEMORY:
+		case COPY_RESULT_OUT_OF_MEMORY:
 			mHandler.sendEmptyMessage(TRANSFER_OUT_OF_MEMORY);
 			break;
-		case TRANSFER_EXCEPTION:
+		case COPY_RESULT_EXCEPTION:
 			mHandler.sendEmptyMessage(TRANSFER_EXCEPTION);
 			break;
 		}

@@ -53,6 +53,8 @@ public class SecretNoteThemeList extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 111 && resultCode == RESULT_OK) {
+			// A saved theme changes no note, so the notes observer does not refresh the list.
+			fragment.refresh();
 			setNeedLockCheck(false);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

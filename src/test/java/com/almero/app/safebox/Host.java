@@ -1,0 +1,44 @@
+package com.almero.app.safebox;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in the tests: the finger bumper, and other apps as activities that answer an
+ * action.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	public static void bumper(boolean on) {
+		ShadowSystemProperties.override("persist.finger.bumper.state", on ? "1" : "0");
+	}
+
+	/** Makes another app's activity answer the action, as if that app were installed. */
+	public static void install(String action) {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName component = new ComponentName("host." + action, "host." + action + ".Screen");
+		pm.addActivityIfNotPresent(component);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addIntentFilterForActivity(component, filter);
+	}
+
+	/** Answers the activity's last started activity with the result, as the started app would. */
+	public static Intent answer(Activity activity, int resultCode, Intent data) {
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(started, resultCode, data);
+		ShadowLooper.idleMainLooper();
+		return started;
+	}
+}

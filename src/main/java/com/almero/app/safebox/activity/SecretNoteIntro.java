@@ -132,8 +132,8 @@ public class SecretNoteIntro extends BaseActivity implements View.OnClickListene
 					View ll_account = (View)getLayoutInflater().inflate(R.layout.account_list_item, null);		
 					// Row and child IDs are offset by the row index. AllNotSelected finds each
 					// radio button by R.id.radio_btn + i.
-					ll_account.setId(R.id.ll_account + i);		
 					MakeAccountList(ll_account, name, i);
+					ll_account.setId(R.id.ll_account + i);		
 					mAccountList.addView(ll_account);
 				}
 			}		

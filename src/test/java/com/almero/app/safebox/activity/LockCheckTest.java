@@ -2,8 +2,6 @@ package com.almero.app.safebox.activity;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -37,13 +35,8 @@ public class LockCheckTest {
 	private static final String ENROL = "com.almero.action.FINGERSCAN_ENROL";
 
 	/** The finger-scan app's template table, as the host device has it. */
-	public static class Templates extends ContentProvider {
+	public static class Templates extends Host.Provider {
 		static int rows;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -52,26 +45,6 @@ public class LockCheckTest {
 				cursor.addRow(new Object[] {0, i, "host"});
 			}
 			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +45,14 @@ public final class Host {
 		shadowOf(activity).receiveResult(started, resultCode, data);
 		ShadowLooper.idleMainLooper();
 		return started;
+	}
+
+	/** Taps a row of a list in delete mode where its check box stands, at the screen's right edge. */
+	public static void check(ListView list, int row) {
+		int x = list.getResources().getDisplayMetrics().widthPixels - 5;
+		int y = list.getChildAt(row).getTop() + 5;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Another app's content provider: a test gives it the rows its query answers. */

@@ -132,7 +132,7 @@ public class SkyWheelSortingPicker extends FrameLayout {
 	 */
 	private void updateCurrentSubType(int CurrentMainType) {
 		if(mChangedListener != null){
-			mSubPicker.setValue(0);
+			setSubPicker(0);
 			mSubPicker.setDisplayedValues(mChangedListener.updateCurrentSubType(CurrentMainType));
 		}
 		mSubPicker.invalidate();

@@ -156,6 +156,13 @@ public class SecretNoteNoteListTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(Arrays.asList("b", "c", "a"), titles(activity));
 		assertEquals(1, storedSort());
+
+		// Turning only the main wheel puts the sub wheel back on its first entry, and that is applied.
+		dialog = sortDialog(activity);
+		turn((SkyWheelSortingNumberPicker) dialog.findViewById(R.id.main), KeyEvent.KEYCODE_DPAD_DOWN);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Arrays.asList("a", "b", "c"), titles(activity));
+		assertEquals(2, storedSort());
 	}
 
 	/** Compose and edit notebook start their editors with the notebook; the edited notebook's name becomes the title. */

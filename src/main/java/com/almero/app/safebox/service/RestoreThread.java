@@ -91,6 +91,7 @@ public class RestoreThread extends Thread {
 					}
 
 					if (!mIsRunning) {
+						mHasFail = true;
 						return;
 					}
 

@@ -3,6 +3,7 @@ package com.almero.app.safebox.service;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,6 +30,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -80,14 +82,23 @@ public class RestoreTest {
 		return sent.get(sent.size() - 1);
 	}
 
-	private void restore(RestoreActivity activity) throws Exception {
+	/** Hands the service's next command to it, as the host does. */
+	private void handleNextCommand() {
+		Intent command = shadowOf(app).getNextStartedService();
+		assertEquals(RestoreService.class.getName(), command.getComponent().getClassName());
+		Robolectric.buildService(RestoreService.class, command).create().get().onHandleIntent(command);
+	}
+
+	private RestoreThread start(RestoreActivity activity) {
 		activity.findViewById(R.id.btn_restore_secretnote).performClick();
 		confirm(DialogInterface.BUTTON_POSITIVE);
-		Intent start = shadowOf(app).getNextStartedService();
-		assertEquals(RestoreService.class.getName(), start.getComponent().getClassName());
 		RestoreThread thread = RestoreThread.getInstance(app);
-		Robolectric.buildService(RestoreService.class, start).create().get().onHandleIntent(start);
-		thread.join(10000);
+		handleNextCommand();
+		return thread;
+	}
+
+	private void restore(RestoreActivity activity) throws Exception {
+		start(activity).join(10000);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -137,6 +148,41 @@ public class RestoreTest {
 		assertEquals(app.getString(R.string.restore), button.getText().toString());
 		assertTrue(button.isEnabled());
 		assertEquals(app.getString(R.string.snote_restore), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** Exit confirmed after the first note's file is written stops the restore as failed: every note and box picture stays. */
+	@Test
+	public void stoppedRestoreKeepsNotes() throws Exception {
+		final CountDownLatch written = new CountDownLatch(1);
+		final CountDownLatch exited = new CountDownLatch(1);
+		RestoreThread.getInstance(new ContextWrapper(app) {
+			@Override
+			public void sendBroadcast(Intent intent) {
+				if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction()) && written.getCount() > 0) {
+					written.countDown();
+					try {
+						exited.await();
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				super.sendBroadcast(intent);
+			}
+		});
+		Cryptograph crypto = new Cryptograph(app);
+		note(crypto.encrypt("first"), null);
+		note(crypto.encrypt("second"), null);
+		RestoreActivity activity = open(RestoreActivity.RESULT_OK);
+		RestoreThread thread = start(activity);
+		written.await();
+		activity.findViewById(R.id.btn_restore_exit).performClick();
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		handleNextCommand();
+		exited.countDown();
+		thread.join(10000);
+		assertEquals("com.almero.app.safebox.backup.fail", lastBroadcast().getAction());
+		assertEquals(2, notes());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	/** A media button broadcasts backup.start for its app; exit confirmed sends backup.stop and closes. */

@@ -13,6 +13,7 @@ public class EntryByLockType extends BaseActivity {
             Intent intent = new Intent(this, LaunchActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         // call whether isexist FingerScan Template.

@@ -138,7 +138,7 @@ public class LockCheckTest {
 		assertTrue(shadowOf(hub.get()).getNextStartedActivityForResult().intent.hasCategory(Intent.CATEGORY_HOME));
 	}
 
-	/** EntryByLockType, opened from the settings screen, asks for the lock and hands the lock's result back as its own. */
+	/** EntryByLockType, opened from the settings screen, asks for the lock and hands the lock's result back as its own; with the bumper off it starts LaunchActivity only. */
 	@Test
 	public void entryByLockTypePassesResultBack() {
 		Host.install(ENROL);
@@ -150,5 +150,10 @@ public class LockCheckTest {
 		assertEquals(ENROL, lock.getAction());
 		assertTrue(entry.isFinishing());
 		assertEquals(32, shadowOf(entry).getResultCode());
+
+		Host.bumper(false);
+		entry = Robolectric.buildActivity(EntryByLockType.class, asked).setup().get();
+		assertEquals(new ComponentName(entry, LaunchActivity.class), shadowOf(entry).getNextStartedActivityForResult().intent.getComponent());
+		assertNull(shadowOf(entry).getNextStartedActivityForResult());
 	}
 }

@@ -92,6 +92,7 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
         final int match = uriMatcher.match(uri);
+        mOpenHelper.getWritableDatabase();
         if(match == Themes_2) {
             ContentValues values;
             if (initialValues != null) {
@@ -345,14 +346,14 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
             // Keep each theme's note count and modified time in step with its notes
             db.execSQL("CREATE TRIGGER INS_NOTES AFTER INSERT ON notes BEGIN " +
                        "UPDATE themes SET theme_modified = " +
-                       Long.valueOf(System.currentTimeMillis()) + ", note_count = " +
+                       "CAST(ROUND((julianday('now') - 2440587.5) * 86400000) AS INTEGER), note_count = " +
                        "(SELECT note_count FROM themes" +
                        " WHERE _id = new.theme_id) + 1 " +
                        "WHERE _id = new.theme_id; END;");
 
             db.execSQL("CREATE TRIGGER DEL_NOTES AFTER DELETE ON notes BEGIN " +
                        "UPDATE themes SET theme_modified = " +
-                       Long.valueOf(System.currentTimeMillis()) + ", note_count = " +
+                       "CAST(ROUND((julianday('now') - 2440587.5) * 86400000) AS INTEGER), note_count = " +
                        "(SELECT note_count FROM themes" +
                        " WHERE _id = old.theme_id) - 1 " +
                        "WHERE _id = old.theme_id; END;");

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,6 @@ public class SecretNoteProviderTest {
 	@Before
 	public void setUp() {
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		resolver.query(SecretNote.Settings.CONTENT_URI, null, null, null, null).close();
 	}
 
 	private Uri note(String name, int themeId) {
@@ -61,13 +61,17 @@ public class SecretNoteProviderTest {
 		settings.close();
 	}
 
-	/** Inserting and deleting notes keeps their notebook's note_count in step. */
+	/** Inserting and deleting notes keeps their notebook's note_count and modified time in step, from the first call on. */
 	@Test
-	public void triggersKeepNoteCount() {
+	public void triggersKeepNoteCount() throws InterruptedException {
 		Uri themeUri = resolver.insert(SecretNote.Themes.CONTENT_URI, new ContentValues());
 		int theme = (int) ContentUris.parseId(themeUri);
 		assertEquals(4, theme);
+		Thread.sleep(5);
+		long before = System.currentTimeMillis();
 		Uri first = note("a", theme);
+		long modified = Long.parseLong(one(themeUri, "theme_modified"));
+		assertTrue(before <= modified && modified <= System.currentTimeMillis());
 		note("b", theme);
 		note("c", 1);
 		assertEquals("2", one(themeUri, "note_count"));

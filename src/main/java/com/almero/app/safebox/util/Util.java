@@ -408,8 +408,9 @@ public class Util {
 		File newDestFile = null;
 
 		File file = new File(filePath);
+		boolean created;
 		try {
-			file.createNewFile();
+			created = file.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return newDestFile;
@@ -418,10 +419,13 @@ public class Util {
 		long srcSize = srcFileSize;
 		// Keep 80 MiB (83,886,080 bytes) free after the copy. The file is created first because
 		// getFreeSpace reports 0 for a path that does not exist yet. If the source does not fit,
-		// the empty file is deleted again and null is returned, as on an IOException.
+		// the empty file made here is deleted again and null is returned, as on an IOException;
+		// a file that was already there is kept.
 		long destFreeSize = file.getFreeSpace() - (80 * 1024 * 1024); // 80M free
 		if( srcSize > destFreeSize ) {
-			file.delete();
+			if (created) {
+				file.delete();
+			}
 		} else {
 			newDestFile = file;
 		}

@@ -65,7 +65,7 @@ public class UtilTest {
 		assertEquals(3, Util.calculateInSampleSize(options, 300, 300));
 	}
 
-	/** A copy must leave 80 MiB free: a file that would eat into it is refused and not left behind. */
+	/** A copy must leave 80 MiB free: a file that would eat into it is refused and not left behind, and a file already there is kept. */
 	@Test
 	public void availableSizeKeeps80MiBFree() throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
@@ -74,6 +74,8 @@ public class UtilTest {
 		assertNull(Util.isAvailableSize(room + 1024 * 1024, target.getPath()));
 		assertFalse(target.exists());
 		assertEquals(target, Util.isAvailableSize(room - 1024 * 1024, target.getPath()));
+		assertTrue(target.exists());
+		assertNull(Util.isAvailableSize(room + 1024 * 1024, target.getPath()));
 		assertTrue(target.exists());
 		assertNull(Util.isAvailableSize(1, new File(dir, "none/copy.jpg").getPath()));
 	}

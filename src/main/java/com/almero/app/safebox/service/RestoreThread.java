@@ -35,7 +35,7 @@ public class RestoreThread extends Thread {
 	static RestoreThread mThread = null;
 
 	private boolean mHasFail = false;
-	private boolean mIsRunning = false;
+	private volatile boolean mIsRunning = false;
 
 	Cryptograph  mCrypto;
 
@@ -192,13 +192,17 @@ public class RestoreThread extends Thread {
 
 			try {
 
+				int dot = photo_dst.lastIndexOf(".");
 				String restore_photo_path = Environment.getExternalStorageDirectory() + 
-						Constants.SECRET_NOTE_RESTORE_DIR_PATH + verifyFileName(photo_dst);
+						Constants.SECRET_NOTE_RESTORE_DIR_PATH + verifyFileName(photo_dst.substring(0, dot)) + photo_dst.substring(dot);
 
-				restorePhotoFile(photo_src, restore_photo_path);
+				if (!restorePhotoFile(photo_src, restore_photo_path)) {
+					mHasFail = true;
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHasFail = true;
 			}
 		}
 	}

@@ -150,6 +150,19 @@ public class RestoreTest {
 		assertEquals(app.getString(R.string.snote_restore), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
+	/** A picture that cannot be written out fails the restore: the note and its box picture stay. */
+	@Test
+	public void failedPictureCopyKeepsNotes() throws Exception {
+		File picture = new File(app.getFilesDir(), "card.jpg");
+		Files.write(picture.toPath(), "jpeg bytes".getBytes(StandardCharsets.UTF_8));
+		new File(out, "간단 메모_card.jpg").mkdirs();
+		note(new Cryptograph(app).encrypt("PIN 1234"), picture.getPath());
+		restore(open(RestoreActivity.RESULT_OK));
+		assertEquals("com.almero.app.safebox.backup.fail", lastBroadcast().getAction());
+		assertEquals(1, notes());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
 	/** Exit confirmed after the first note's file is written stops the restore as failed: every note and box picture stays. */
 	@Test
 	public void stoppedRestoreKeepsNotes() throws Exception {

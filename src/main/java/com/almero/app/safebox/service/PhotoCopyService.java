@@ -125,7 +125,8 @@ public class PhotoCopyService extends IntentService {
 		}
 		
 		if(getTransferState() == TRANSFER_ING) {
-			setTransferState(TRANSFER_SUCCESS);
+			setTransferState(result == COPY_RESULT_OUT_OF_MEMORY ? TRANSFER_OUT_OF_MEMORY
+					: result == COPY_RESULT_EXCEPTION ? TRANSFER_EXCEPTION : TRANSFER_SUCCESS);
 		}
 		
 		try {

@@ -273,7 +273,7 @@ public class BaseActivity extends Activity {
                 ret = false;
             } else {
                 mDuringFingerScan = true;
-                startActivityForResult(intent, locktype);
+                startActivityForResult(intent, mode);
             }
         }
         return ret;

@@ -2,6 +2,7 @@ package com.almero.app.safebox.activity;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import android.provider.Settings;
 
 import com.almero.app.safebox.Host;
 import com.almero.app.safebox.R;
+import com.almero.app.safebox.database.SecretNote;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +137,13 @@ public class LockCheckTest {
 
 		ActivityController<MainList> hub = lockedHub();
 		Host.answer(hub.get(), 100, null);
+		assertTrue(shadowOf(hub.get()).getNextStartedActivityForResult().intent.hasCategory(Intent.CATEGORY_HOME));
+
+		ContentValues values = new ContentValues();
+		values.put("setting_type", 9);
+		setting.get().getContentResolver().update(SecretNote.Settings.CONTENT_URI, values, null, null);
+		hub = lockedHub();
+		Host.answer(hub.get(), Activity.RESULT_CANCELED, null);
 		assertTrue(shadowOf(hub.get()).getNextStartedActivityForResult().intent.hasCategory(Intent.CATEGORY_HOME));
 	}
 

@@ -647,9 +647,9 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                         File file = new File(origin);
                         file.delete();
                     }
-                    // isPic true means a valid image was picked. Otherwise the picture was
+                    // A set path means a valid image was picked. Otherwise the picture was
                     // removed, and both columns are set to null.
-                    if (isPic) {
+                    if (mPicPath != null) {
                         String ext = mPicPath.substring(mPicPath.lastIndexOf(".")+1);
                         String name = modifiedTime+"."+ext;
                         final String absPath = Environment.getDataDirectory().getAbsolutePath();
@@ -675,7 +675,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
         }
         // A copy is needed only when a new image was picked in this session (mUri set) and it
         // passed the checks.
-        if (isPicChanged && mUri != null && isPic) {
+        if (isPicChanged && mUri != null && mPicPath != null) {
             PhotoCopyService.copy(this, mPicPath, mDestPath);
         }
         getContentResolver().update(SecretNote.Notes.CONTENT_URI, values

@@ -210,6 +210,7 @@ public class SecretNoteEditNoteTest {
 		picker.updateDate(2022, 10, 30);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		pick(editor, 1, image("DCIM/new.png", 0));
 		field(editor, 1, R.id.btn_del_pic).performClick();
 		editor.findViewById(R.id.btn_edit_note_confirm).performClick();
 
@@ -221,6 +222,14 @@ public class SecretNoteEditNoteTest {
 		assertNull(c.getString(c.getColumnIndex("photo_path")));
 		c.close();
 		assertFalse(stored.exists());
+
+		editor = Robolectric.buildActivity(SecretNoteEditNote.class, intent).setup().get();
+		pick(editor, 1, image("DCIM/new.png", 0));
+		pick(editor, 1, image("big.png", 20 * 1024 * 1024 + 1024));
+		editor.findViewById(R.id.btn_edit_note_confirm).performClick();
+		c = note("_id = " + id);
+		assertTrue(c.getString(c.getColumnIndex("photo_path")).startsWith(box.getPath() + "/"));
+		c.close();
 	}
 
 	/** A note needs a name not yet taken in its notebook; emoji are taken back. */

@@ -91,9 +91,9 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                 }
                 Toast.makeText(SecretNoteEditNote.this, R.string.not_paste_emoji, Toast.LENGTH_SHORT).show();
             } else {
-                // isEdited tracks only the last field that changed. Emptying any one watched field
-                // sets it to false, even if other fields still hold text.
-                if (s.length() > 0) {
+                // isEdited turns true once any watched field holds text and stays true, so
+                // emptying one field does not undo the edits made in the others.
+                if (s.length() > 0 || isEdited) {
                     isEdited = true;
                 } else {
                     isEdited = false;

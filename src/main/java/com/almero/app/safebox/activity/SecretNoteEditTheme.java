@@ -726,9 +726,9 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 				
 		        Toast.makeText(SecretNoteEditTheme.this, R.string.not_paste_emoji, Toast.LENGTH_SHORT).show();
 			}else{
-				// Every watched field writes this flag, so it reflects only the latest edit:
-				// clearing any field to empty resets it to false.
-				if(s.length() > 0) //if name field edited
+				// Turns true once any watched field holds text and stays true, so clearing one
+				// field does not undo the other edits.
+				if(s.length() > 0 || isEdited) //if name field edited
 					isEdited = true;
 				else
 					isEdited = false;

@@ -257,6 +257,9 @@ public class SecretNoteEditNoteTest {
 		text.getText().append("\uD83D\uDE00");
 		assertEquals("hi", text.getText().toString());
 		assertEquals(editor.getString(R.string.not_paste_emoji), ShadowToast.getTextOfLatestToast());
+		text.setText("");
+		editor.onBackPressed();
+		assertFalse(editor.isFinishing());
 		name.setText("bank");
 		confirm.performClick();
 		assertTrue(editor.isFinishing());

@@ -126,6 +126,7 @@ public class SecretNoteEditThemeTest {
 		name.setText("");
 		confirm(editor);
 		assertEquals(editor.getString(R.string.no_note_name), toast());
+		editor.onBackPressed();
 		assertFalse(editor.isFinishing());
 		name.setText("diary");
 		confirm(editor);

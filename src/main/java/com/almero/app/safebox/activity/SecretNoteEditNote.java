@@ -281,6 +281,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                     addFieldItem(attachInflater, column_field_name[i], mCrypto.decrypt(column_field_data[i]), column_field_type[i]);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    addFieldItem(attachInflater, column_field_name[i], null, column_field_type[i]);
                 }
                 theme_field_num++;
             }

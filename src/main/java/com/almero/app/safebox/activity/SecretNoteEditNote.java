@@ -525,12 +525,16 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                         setResult(RESULT_OK, intent);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.safebox_toast_transfer_failed, Toast.LENGTH_SHORT).show();
+                        break;
                     }
                 } else if (isEditFromList) {
                     try {
                         updateNote();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.safebox_toast_transfer_failed, Toast.LENGTH_SHORT).show();
+                        break;
                     }
                     Intent intent = new Intent(this, SecretNoteDetail.class);
                     intent.putExtra("isEdit", true);
@@ -548,6 +552,8 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                             break;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.safebox_toast_transfer_failed, Toast.LENGTH_SHORT).show();
+                        break;
                     }
                     Intent intent = new Intent(this, SecretNoteDetail.class);
                     intent.putExtra("isEdit", true);

@@ -163,6 +163,7 @@ public class SecretNoteNoteListAdapter extends BaseAdapter implements MultiCheck
                         if(keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                             if(event.getAction() == KeyEvent.ACTION_UP) {
                                 int focusPos = nPos;
+                                v.setPressed(false);
                                 setChecked(focusPos, !getCheckedState(focusPos), true);
                             } else if(event.getAction() == KeyEvent.ACTION_DOWN) {
                                 v.setPressed(true);

@@ -207,6 +207,7 @@ public class SecretNoteThemeListAdapter extends BaseAdapter implements
                         if (keyCode == KeyEvent.KEYCODE_ENTER
                                 || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                             if (event.getAction() == KeyEvent.ACTION_UP) {
+                                v.setPressed(false);
                                 setChecked(nPos, !getCheckedState(nPos), true);
                             } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
                                 v.setPressed(true);

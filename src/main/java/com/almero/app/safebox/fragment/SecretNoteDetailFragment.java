@@ -162,6 +162,9 @@ public class SecretNoteDetailFragment extends Fragment {
             }
         }catch(Exception e){
             e.printStackTrace();
+            if(cursor != null){
+                cursor.close();
+            }
         }
     }
     

@@ -882,6 +882,8 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("isPicChanged", isPicChanged);
+        outState.putParcelable("uri", mUri);
         for(int i = 0; i<theme_field_num; i++) {
             LinearLayout attachLayout = (LinearLayout)mLayout.getChildAt(i + 2);
             EditText editText = (EditText)attachLayout.findViewById(R.id.edit_note_field_data);
@@ -904,6 +906,8 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
         // so it is closed. The user reopens it from the row.
         if (mDlg != null)
             mDlg.dismiss();
+        isPicChanged = savedInstanceState.getBoolean("isPicChanged");
+        mUri = savedInstanceState.getParcelable("uri");
         // onCreate has already rebuilt the rows and theme_field_num, so each saved value goes back
         // to the row with the same index.
         for(int i = 0; i<theme_field_num; i++) {

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -223,10 +224,11 @@ public class SecretNoteEditNoteTest {
 		c.close();
 		assertFalse(stored.exists());
 
-		editor = Robolectric.buildActivity(SecretNoteEditNote.class, intent).setup().get();
-		pick(editor, 1, image("DCIM/new.png", 0));
-		pick(editor, 1, image("big.png", 20 * 1024 * 1024 + 1024));
-		editor.findViewById(R.id.btn_edit_note_confirm).performClick();
+		ActivityController<SecretNoteEditNote> again = Robolectric.buildActivity(SecretNoteEditNote.class, intent).setup();
+		pick(again.get(), 1, image("DCIM/new.png", 0));
+		again.recreate();
+		pick(again.get(), 1, image("big.png", 20 * 1024 * 1024 + 1024));
+		again.get().findViewById(R.id.btn_edit_note_confirm).performClick();
 		c = note("_id = " + id);
 		assertTrue(c.getString(c.getColumnIndex("photo_path")).startsWith(box.getPath() + "/"));
 		c.close();

@@ -224,9 +224,6 @@ public class SecretNote {
         }
     }
 
-    /**
-     * The PATH_NOTES constants here point to /settings, not /notes.
-     */
     public static final class Settings  implements BaseColumns {
 
         /**
@@ -242,17 +239,17 @@ public class SecretNote {
         private static final String SCHEME = "content://";
 
         /** Path part for the Settings URI */
-        private static final String PATH_NOTES = "/settings";
+        private static final String PATH_SETTINGS = "/settings";
 
         /** Path part for the Setting ID URI */
-        private static final String PATH_NOTE_ID = "/settings/";
+        private static final String PATH_SETTING_ID = "/settings/";
 
         /** The content:// style URL for this table */
-        public static final Uri CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + PATH_NOTES);
+        public static final Uri CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + PATH_SETTINGS);
 
         /** The content URI base for a single setting. Callers must append a numeric id to this
          * Uri to retrieve a setting */
-        public static final Uri CONTENT_ID_URI_BASE = Uri.parse(SCHEME + AUTHORITY + PATH_NOTE_ID);
+        public static final Uri CONTENT_ID_URI_BASE = Uri.parse(SCHEME + AUTHORITY + PATH_SETTING_ID);
 
         /*
          * Column definitions

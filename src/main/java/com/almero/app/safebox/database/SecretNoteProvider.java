@@ -19,10 +19,10 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
     private static final String DATABASE_NAME = "secret_note.db";
     private static final int DATABASE_VERSION = 10;
 
-    private static final int Themes_2 = 1;
+    private static final int Themes = 1;
     private static final int Theme_Id = 2;
 
-    private static final int Notes_2 = 3;
+    private static final int Notes = 3;
     private static final int Note_Id = 4;
 
     private static final int Setting = 5;
@@ -33,10 +33,10 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-        uriMatcher.addURI("com.almero.app.safebox", "themes",    Themes_2);
+        uriMatcher.addURI("com.almero.app.safebox", "themes",    Themes);
         uriMatcher.addURI("com.almero.app.safebox", "themes/#",  Theme_Id);
 
-        uriMatcher.addURI("com.almero.app.safebox", "notes",    Notes_2);
+        uriMatcher.addURI("com.almero.app.safebox", "notes",    Notes);
         uriMatcher.addURI("com.almero.app.safebox", "notes/#", Note_Id);
 
         uriMatcher.addURI("com.almero.app.safebox", "settings",    Setting);
@@ -49,11 +49,11 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
         String finalWhere = null;
 
         final int match = uriMatcher.match(uri);
-        final SQLiteDatabase mDB = mOpenHelper.getWritableDatabase();
+        final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
         switch (match) {
-        case Themes_2: {
-            count = mDB.delete("themes", where, whereArgs);
+        case Themes: {
+            count = db.delete("themes", where, whereArgs);
         } break;
 
         case Theme_Id: {
@@ -61,21 +61,21 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
             if (where != null) {
                 finalWhere = finalWhere + " AND " + where;
             }
-            count = mDB.delete("themes", finalWhere, whereArgs);
+            count = db.delete("themes", finalWhere, whereArgs);
         } break;
-        case Notes_2: {
-            count = mDB.delete("notes", where, whereArgs);
+        case Notes: {
+            count = db.delete("notes", where, whereArgs);
         } break;
         case Note_Id: {
             finalWhere = "_id = " + uri.getPathSegments().get(1);
             if (where != null) {
                 finalWhere = finalWhere + " AND " + where;
             }
-            count = mDB.delete("notes", finalWhere, whereArgs);
+            count = db.delete("notes", finalWhere, whereArgs);
         } break;
 
         case Setting: {
-            count = mDB.delete("settings", where, whereArgs);
+            count = db.delete("settings", where, whereArgs);
         } break;
 
         default:
@@ -93,7 +93,7 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
     public Uri insert(Uri uri, ContentValues initialValues) {
         final int match = uriMatcher.match(uri);
         mOpenHelper.getWritableDatabase();
-        if(match == Themes_2) {
+        if(match == Themes) {
             ContentValues values;
             if (initialValues != null) {
                 values = new ContentValues(initialValues);
@@ -109,12 +109,12 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
 
             long rowId = mOpenHelper.themesInsert(values);
             if(rowId > 0) {
-                Uri noteUri = ContentUris.withAppendedId(SecretNote.Themes.CONTENT_ID_URI_BASE, rowId);
-                getContext().getContentResolver().notifyChange(noteUri, null);
-                return noteUri;
+                Uri themeUri = ContentUris.withAppendedId(SecretNote.Themes.CONTENT_ID_URI_BASE, rowId);
+                getContext().getContentResolver().notifyChange(themeUri, null);
+                return themeUri;
             }
         }
-        if(match == Notes_2) {
+        if(match == Notes) {
             ContentValues values;
             if (initialValues != null) {
                 values = new ContentValues(initialValues);
@@ -153,11 +153,11 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
         switch (match) {
-        case Themes_2:
+        case Themes:
         case Theme_Id:
             qb.setTables("themes");
             break;
-        case Notes_2:
+        case Notes:
         case Note_Id:
             qb.setTables("notes");
             break;
@@ -170,8 +170,8 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
         }
 
         switch(match) {
-        case Themes_2:
-        case Notes_2:
+        case Themes:
+        case Notes:
         case Setting:
         case Restore_Note:
             break;
@@ -185,9 +185,9 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        SQLiteDatabase mDB = mOpenHelper.getReadableDatabase();
+        SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 
-        Cursor c = qb.query(mDB, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
         return c;
 
@@ -201,11 +201,11 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
         String finalWhere = null;
 
         int match = uriMatcher.match(uri);
-        SQLiteDatabase mDB = mOpenHelper.getWritableDatabase();
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
         switch(match) {
-        case Themes_2:
-            count = mDB.update("themes", values, selection, selectionArgs);
+        case Themes:
+            count = db.update("themes", values, selection, selectionArgs);
             break;
 
         case Theme_Id:
@@ -213,10 +213,10 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
             if (selection != null) {
                 finalWhere = finalWhere + " AND " + selection;
             }
-            count = mDB.update("themes", values, finalWhere, selectionArgs);
+            count = db.update("themes", values, finalWhere, selectionArgs);
             break;
-        case Notes_2:
-            count = mDB.update("notes", values, selection, selectionArgs);
+        case Notes:
+            count = db.update("notes", values, selection, selectionArgs);
             break;
 
         case Note_Id:
@@ -224,10 +224,10 @@ public class SecretNoteProvider extends ContentProvider implements ContentProvid
             if (selection != null) {
                 finalWhere = finalWhere + " AND " + selection;
             }
-            count = mDB.update("notes", values, finalWhere, selectionArgs);
+            count = db.update("notes", values, finalWhere, selectionArgs);
             break;
         case Setting:
-            count = mDB.update("settings", values, selection, selectionArgs);
+            count = db.update("settings", values, selection, selectionArgs);
             break;
         }
 

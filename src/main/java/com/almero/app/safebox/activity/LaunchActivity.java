@@ -142,13 +142,13 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent i) {		
 		
-		// RESULT_OK and codes 31 to 33 open the list without the lock screen. Any other result
-		// closes this activity.
+		// RESULT_OK and the lock screen's OK codes open the list without the lock screen. Any other
+		// result closes this activity.
 		switch(resultCode) {
 		case RESULT_OK:
-		case 31:
-		case 32:
-		case 33:
+		case RESULT_VERIFY_OK:
+		case RESULT_ENROL_OK:
+		case RESULT_ADD_ENROL_OK:
 			GoMainList(false);
 		break;
 		default: 

@@ -63,9 +63,9 @@ public class MainList extends BaseActivity implements View.OnClickListener {
 		if(isClickable()) {
 		    
 			Intent action = null;
-			// Request code 30 stays for settings and the note. The media entries use 21 to 24,
-			// which onActivityResult checks as one range.
-			int action_type = 30;
+			// Request code SAFE_OTHERS stays for settings and the note. The media entries use
+			// SAFE_GALERY to SAFE_MUSIC, which onActivityResult checks as one range.
+			int requestCode = SAFE_OTHERS;
 			
 			switch(v.getId()) {
 				case R.id.btn_setting:					
@@ -95,20 +95,20 @@ public class MainList extends BaseActivity implements View.OnClickListener {
 					break;
 				case R.id.ll_gallery:
 					action = new Intent(ACTION_VIEW_GALLERY);
-					action_type = 21;
+					requestCode = SAFE_GALERY;
 					break;
 				case R.id.ll_voice:
 					action = new Intent(ACTION_VIEW_VOICE);
-					action_type = 22;
+					requestCode = SAFE_VOICEREC;
 					break;
 				case R.id.ll_video:
 					action = new Intent(ACTION_VIEW_VIDEO);
-					action_type = 23;
+					requestCode = SAFE_VIDEO;
 					break;
 				case R.id.ll_music:
 				    action = new Intent(ACTION_VIEW_MUSIC);
 					action.putExtra("from_safebox", true);
-					action_type = 24;
+					requestCode = SAFE_MUSIC;
 					break;
 				default:
 					break;
@@ -117,12 +117,12 @@ public class MainList extends BaseActivity implements View.OnClickListener {
 			if(isIntentAvailable(this, action) == false)	{
 				Toast.makeText(this, R.string.missing_app, Toast.LENGTH_SHORT).show();
 			} else {
-				// The intro uses request code 20 so a RESULT_OK from it can start the note in
-				// onActivityResult.
+				// The intro uses request code SECRET_NOTE_INTRO so a RESULT_OK from it can start the
+				// note in onActivityResult.
 				if(action.getAction().equals(ACTION_VIEW_SECRET_NOTE_INTRO))
-					startActivityForResult(action, 20);
+					startActivityForResult(action, SECRET_NOTE_INTRO);
 				else
-					startActivityForResult(action, action_type);
+					startActivityForResult(action, requestCode);
 			}
 		}
 	}
@@ -136,20 +136,20 @@ public class MainList extends BaseActivity implements View.OnClickListener {
 	@Override	
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {		
 		
-		if(requestCode == 20  &&
+		if(requestCode == SECRET_NOTE_INTRO  &&
 				resultCode == RESULT_OK ) {
-			// The intro finished successfully, so the note opens under the same request code 20.
+			// The intro finished successfully, so the note opens under the same request code.
 			Util.setFirstNoteEntrance(this, false);
 			
 			Intent i = new Intent(ACTION_VIEW_SECRET_NOTE);
 			startActivityForResult(i, requestCode);
 			setNeedLockCheck(false);
-		} else if(requestCode == 0 &&
+		} else if(requestCode == PHASE_CHECK &&
 		        resultCode == RESULT_CANCELED) {
 		    finish();
 		    super.onActivityResult(requestCode, resultCode, intent);
-		} else if(requestCode >= 21 &&
-                requestCode <= 24 &&
+		} else if(requestCode >= SAFE_GALERY &&
+                requestCode <= SAFE_MUSIC &&
                 resultCode == RESULT_CANCELED) {
 		    // When a media screen is cancelled, its "show_lockscreen" extra decides the lock
 		    // check. Without that extra the lock check is required.

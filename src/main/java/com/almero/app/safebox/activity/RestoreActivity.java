@@ -63,7 +63,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
 					    	isTransfer = false;
 							
 							Intent i = new Intent();
-							i.setClassName(FILEMANAGER_PACKAGE, FILEMANAGER_PACKAGE + ".MainView");
+							i.setClassName(FILEMANAGER_PACKAGE, FILEMANAGER_LAUNCHER_CLASS);
 							i.setAction(Intent.ACTION_MAIN);
 							i.addCategory(Intent.CATEGORY_LAUNCHER);
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -470,9 +470,9 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(resultCode) {
 		case Activity.RESULT_OK:
-		case 31:
-		case 32:
-		case 33:
+		case BaseActivity.RESULT_VERIFY_OK:
+		case BaseActivity.RESULT_ENROL_OK:
+		case BaseActivity.RESULT_ADD_ENROL_OK:
 			initLayout();
 			break;
 		case Activity.RESULT_CANCELED:

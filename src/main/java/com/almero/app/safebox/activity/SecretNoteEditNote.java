@@ -217,8 +217,8 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
         mUri = null;
         mImgLinearLayout = null;
         // Ten slots match the ten field columns of a theme or note.
-        column_field_type = new int[10];
-        column_field_name = new String[10];
+        column_field_type = new int[SecretNote.field_num];
+        column_field_name = new String[SecretNote.field_num];
         mLayout = (LinearLayout)findViewById(R.id.note_attach_layout);
         Button btn_cancel = (Button)findViewById(R.id.btn_edit_note_cancel);
         Button btn_confirm = (Button)findViewById(R.id.btn_edit_note_confirm);
@@ -229,7 +229,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
         if (!isEdit && !isEditFromList)
             initComposeLayout();
         else {
-            column_field_data = new String[10];
+            column_field_data = new String[SecretNote.field_num];
             initEditLayout();
         }
         setIcon();
@@ -245,7 +245,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
         // Up to ten theme slots are read. A type of 0 marks the end of the used slots.
         // theme_field_num counts the rows actually added, and the save, restore, insert and update
         // loops rely on that count.
-        for(int i = 0;i<10;i++) {
+        for(int i = 0;i<SecretNote.field_num;i++) {
             column_field_type[i] = extra.getInt(SecretNote.Themes.COLUMN_FIELD_TYPE[i]);
             if (column_field_type[i] == 0)
                 break;
@@ -269,7 +269,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
             editNoteName.addTextChangedListener(new EmojiWatcher(editNoteName));
             // The same ten-slot rule applies to a stored note. A type of 0 closes the cursor and
             // returns early, skipping the close below.
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < SecretNote.field_num; i++) {
                 column_field_type[i] = cursor.getInt(cursor.getColumnIndex(SecretNote.Notes.COLUMN_FIELD_TYPE[i]));
                 if (column_field_type[i] == 0) {
                     cursor.close();
@@ -298,12 +298,12 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
         EditText editText = (EditText)attachLayout.findViewById(R.id.edit_note_field_data);
         textView.setText(field_name);
         switch (field_type) {
-        case 1:
+        case SecretNote.field_type_TEXT:
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             editText.addTextChangedListener(new EmojiWatcher(editText));
             editText.setOnFocusChangeListener(this);
             break;
-        case 2:
+        case SecretNote.field_type_DATE:
             editText.setVisibility(View.GONE);
             dateText.setVisibility(View.VISIBLE);
             dateText.setFocusable(true);
@@ -332,12 +332,12 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
             });
             dateText.addTextChangedListener(new EmojiWatcher(dateText));
             break;
-        case 3:
+        case SecretNote.field_type_NUMBER:
             editText.setInputType(InputType.TYPE_CLASS_PHONE);
             editText.addTextChangedListener(new EmojiWatcher(editText));
             editText.setOnFocusChangeListener(this);
             break;
-        case 4:
+        case SecretNote.field_type_PICTURE:
             editText.setVisibility(View.GONE);
             // Only one picture row is tracked. With more than one type-4 field, the last one added
             // is used by setImage and onConfigurationChanged.
@@ -363,7 +363,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                                     // Request code 27 is used for both pickers and 26 for the
                                     // camera. onActivityResult handles a cancel from each
                                     // differently.
-                                    startActivityForResult(intent, 27);
+                                    startActivityForResult(intent, SECRET_NOTE_GALLERY);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -374,13 +374,13 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                                 intent.putExtra("secret-box", true);
                                 intent.putExtra("return-data", true);
                                 intent.setClassName("com.almero.app.vegacamera", "com.almero.app.vegacamera.CameraSecretBox");
-                                startActivityForResult(intent, 26);
+                                startActivityForResult(intent, SECRET_NOTE_CAMERA);
                                 }
                                 break;
                             // From safe box
                             case 2: {
                                 Intent intent = new Intent("almero.gallery3d.intent.action.SECRET_ACTION_PICK");
-                                startActivityForResult(intent, 27);
+                                startActivityForResult(intent, SECRET_NOTE_GALLERY);
                                 }
                                 break;
                             default:
@@ -405,12 +405,12 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
         textView.setText(field_name);
         editText.setText(field_data);
         switch (field_type) {
-        case 1:
+        case SecretNote.field_type_TEXT:
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             editText.addTextChangedListener(new EmojiWatcher(editText));
             editText.setOnFocusChangeListener(this);
             break;
-        case 2:
+        case SecretNote.field_type_DATE:
             editText.setVisibility(View.GONE);
             dateText.setVisibility(View.VISIBLE);
             dateText.setFocusable(true);
@@ -437,12 +437,12 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
             });
             dateText.addTextChangedListener(new EmojiWatcher(dateText));
             break;
-        case 3:
+        case SecretNote.field_type_NUMBER:
             editText.setInputType(InputType.TYPE_CLASS_PHONE);
             editText.addTextChangedListener(new EmojiWatcher(editText));
             editText.setOnFocusChangeListener(this);
             break;
-        case 4:
+        case SecretNote.field_type_PICTURE:
             // The stored path is already decrypted here. It becomes the current picture so it can
             // be shown right away and kept on update if unchanged.
             mPicPath = field_data;
@@ -468,7 +468,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                                     intent.setPackage("com.android.gallery3d");
                                     intent.setType("image/*");
                                     intent.putExtra("service_pickMode", "secret_note");
-                                    startActivityForResult(intent, 27);
+                                    startActivityForResult(intent, SECRET_NOTE_GALLERY);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -479,13 +479,13 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                                 intent.putExtra("secret-box", true);
                                 intent.putExtra("return-data", true);
                                 intent.setClassName("com.almero.app.vegacamera", "com.almero.app.vegacamera.CameraSecretBox");
-                                startActivityForResult(intent, 26);
+                                startActivityForResult(intent, SECRET_NOTE_CAMERA);
                                 }
                                 break;
                             // From safe box
                             case 2: {
                                 Intent intent = new Intent("almero.gallery3d.intent.action.SECRET_ACTION_PICK");
-                                startActivityForResult(intent, 27);
+                                startActivityForResult(intent, SECRET_NOTE_GALLERY);
                                 }
                                 break;
                             default:
@@ -541,7 +541,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                     intent.putExtra("_id", extra.getInt("_id"));
                     intent.putExtra("theme_icon_type", mIconId);
                     intent.putExtra("theme_id", theme_Id);
-                    startActivityForResult(intent, 111);
+                    startActivityForResult(intent, SecretNote.SECRET_NOTE_REQUEST);
                 } else {
                     int id = -1;
                     try {
@@ -560,7 +560,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                     intent.putExtra("_id", id);
                     intent.putExtra("theme_icon_type", mIconId);
                     intent.putExtra("theme_id", theme_Id);
-                    startActivityForResult(intent, 111);
+                    startActivityForResult(intent, SecretNote.SECRET_NOTE_REQUEST);
                 }
                 finish();
             }
@@ -596,10 +596,10 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
             // children change.
             LinearLayout attachLayout = (LinearLayout)mLayout.getChildAt(i + 2);
             EditText editText = (EditText)attachLayout.findViewById(R.id.edit_note_field_data);
-            if (column_field_type[i] == 2) {
+            if (column_field_type[i] == SecretNote.field_type_DATE) {
                 TextView textView = (TextView)attachLayout.findViewById(R.id.text_edit_note_date);
                 values.put(SecretNote.Notes.COLUMN_FIELD_DATA[i], mCrypto.encrypt(textView.getText().toString()));
-            } else if (column_field_type[i] == 4) {
+            } else if (column_field_type[i] == SecretNote.field_type_PICTURE) {
                 if (mPicPath != null && !mPicPath.equals("")) {
                     needPicCopy = true;
                     // The copy keeps the source's extension, taken after the last dot. A path with
@@ -641,10 +641,10 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
         for (int i = 0; i < theme_field_num; i++) {
             LinearLayout attachLayout = (LinearLayout)mLayout.getChildAt(i + 2);
             EditText editText = (EditText)attachLayout.findViewById(R.id.edit_note_field_data);
-            if (column_field_type[i] == 2) {
+            if (column_field_type[i] == SecretNote.field_type_DATE) {
                 TextView textView = (TextView)attachLayout.findViewById(R.id.text_edit_note_date);
                 values.put(SecretNote.Notes.COLUMN_FIELD_DATA[i], mCrypto.encrypt(textView.getText().toString()));
-            } else if (column_field_type[i] == 4) {
+            } else if (column_field_type[i] == SecretNote.field_type_PICTURE) {
                 String destPath = null;
                 // When the picture changed, the old file recorded for this note is deleted first,
                 // whether or not a new picture replaces it.
@@ -691,7 +691,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if ((requestCode == 27 || requestCode == 26)
+        if ((requestCode == SECRET_NOTE_GALLERY || requestCode == SECRET_NOTE_CAMERA)
                 && resultCode == RESULT_OK) {
             setNeedLockCheck(false);
             mUri = intent.getData();
@@ -734,7 +734,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                         Intent i = new Intent(Intent.ACTION_PICK);
                         i.setPackage("com.android.gallery3d");
                         i.setType("image/*");
-                        startActivityForResult(i, 27);
+                        startActivityForResult(i, SECRET_NOTE_GALLERY);
                         lock = true;
                         c.close();
                         return;
@@ -744,7 +744,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
             }
             if (c != null)
                 c.close();
-        } else if (requestCode == 26 &&
+        } else if (requestCode == SECRET_NOTE_CAMERA &&
                 resultCode == RESULT_CANCELED) {
             // A camera cancel that carries an intent uses "camera-force-finish", defaulting to
             // true when the extra is absent. A null intent turns the lock check off.
@@ -752,7 +752,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                 setNeedLockCheck(true);
             else
                 setNeedLockCheck(false);
-        } else if (requestCode == 27 &&
+        } else if (requestCode == SECRET_NOTE_GALLERY &&
                 resultCode == RESULT_CANCELED) {
             // A picker cancel follows "show_lockscreen" when present. Otherwise the lock check is
             // turned on.
@@ -887,10 +887,10 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
         for(int i = 0; i<theme_field_num; i++) {
             LinearLayout attachLayout = (LinearLayout)mLayout.getChildAt(i + 2);
             EditText editText = (EditText)attachLayout.findViewById(R.id.edit_note_field_data);
-            if (column_field_type[i] == 2) {
+            if (column_field_type[i] == SecretNote.field_type_DATE) {
                 TextView textView = (TextView)attachLayout.findViewById(R.id.text_edit_note_date);
                 outState.putString(SecretNote.Notes.COLUMN_FIELD_DATA[i], textView.getText().toString());
-            } else if (column_field_type[i] == 4) {
+            } else if (column_field_type[i] == SecretNote.field_type_PICTURE) {
                 if (mPicPath != null && !mPicPath.equals(""))
                     outState.putString(SecretNote.Notes.COLUMN_FIELD_DATA[i], mPicPath);
             } else {
@@ -913,10 +913,10 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
         for(int i = 0; i<theme_field_num; i++) {
             LinearLayout attachLayout = (LinearLayout)mLayout.getChildAt(i + 2);
             EditText editText = (EditText)attachLayout.findViewById(R.id.edit_note_field_data);
-            if (column_field_type[i] == 2) {
+            if (column_field_type[i] == SecretNote.field_type_DATE) {
                 TextView textView = (TextView)attachLayout.findViewById(R.id.text_edit_note_date);
                 textView.setText(savedInstanceState.getString(SecretNote.Notes.COLUMN_FIELD_DATA[i]));
-            } else if (column_field_type[i] == 4) {
+            } else if (column_field_type[i] == SecretNote.field_type_PICTURE) {
                 // An absent key gives null, which leaves the picture row empty.
                 mPicPath = savedInstanceState.getString(SecretNote.Notes.COLUMN_FIELD_DATA[i]);
                 if (mPicPath != null && !mPicPath.equals(""))

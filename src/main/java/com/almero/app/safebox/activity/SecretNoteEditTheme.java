@@ -110,7 +110,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 		mEditThemeTitle.addTextChangedListener(new EmojiWatcher(mEditThemeTitle));
 		mIconId = mBundle.getInt("theme_icon_type");
 		iconSel();
-		for(int i=0;i<10; i++){
+		for(int i=0;i<SecretNote.field_num; i++){
 			type = mBundle.getInt(SecretNote.Themes.COLUMN_FIELD_TYPE[i]);
 			if (type != 0){ //if previous field exist, add it to new view
 				attachLayout = (LinearLayout) attachInflater.inflate(R.layout.edit_theme_item, null);
@@ -132,7 +132,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 				deltBtn.setEnabled(false);
 				deltBtn.setFocusable(false);
 				mLayout.addView(attachLayout);
-				if(type == 4){
+				if(type == SecretNote.field_type_PICTURE){
 					isPicSelected = true;
 				}
 			}
@@ -151,7 +151,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 		case R.id.btn_add_field:
 			// Ten is the number of field column pairs; the loops over COLUMN_FIELD_* arrays rely
 			// on mFieldNum never exceeding it.
-			if(mFieldNum < 10){
+			if(mFieldNum < SecretNote.field_num){
 				addFieldItem();
 			}else
 				Toast.makeText(this, R.string.limit_field_add, Toast.LENGTH_SHORT).show();
@@ -205,7 +205,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 
 		mFieldNum++;
 		// Reaching ten hides the add button; removing a row shows it again.
-		if(mFieldNum == 10){
+		if(mFieldNum == SecretNote.field_num){
 			add_remove.setVisibility(View.GONE);
 			Toast.makeText(this, R.string.limit_field_add, Toast.LENGTH_SHORT).show();
 		}
@@ -386,7 +386,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 				// The type comes from matching the shown label, so it works with either adapter; a
 				// label not in array_field_type gives 0.
 				type = getSelectedItemType(spinner.getSelectedItem().toString());
-				if (type == 4 ) {
+				if (type == SecretNote.field_type_PICTURE) {
 					numPic++;
 					// A second picture field rejects the whole save; nothing has been written yet
 					// at this point.
@@ -456,7 +456,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 					data =  spinner.getSelectedItem().toString();
 				}
 				type = getSelectedItemType(spinner.getSelectedItem().toString());
-				if (type == 4 ) {
+				if (type == SecretNote.field_type_PICTURE) {
 					numPic++;
 					if(numPic > 1) {
 						Toast.makeText(this, R.string.theme_pic_limit, Toast.LENGTH_SHORT).show();
@@ -488,13 +488,13 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 		String[] type;
 		type = getResources().getStringArray(R.array.array_field_type);
 		if(itemName.equals(type[0])){
-			return 1;
+			return SecretNote.field_type_TEXT;
 		}else if(itemName.equals(type[1])){
-			return 2;
+			return SecretNote.field_type_DATE;
 		}else if(itemName.equals(type[2])){
-			return 3;
+			return SecretNote.field_type_NUMBER;
 		}else if(itemName.equals(type[3])){ //if pictures
-			return 4;
+			return SecretNote.field_type_PICTURE;
 		}else{
 			return 0;
 		}
@@ -601,7 +601,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 					editText.setText(savedInstanceState.getString(SecretNote.Themes.COLUMN_FIELD_NAME[i]));
 					ImageButton deltBtn = (ImageButton) attachLayout.findViewById(R.id.btn_remove_field);
 					deltBtn.setEnabled(false);
-					if(type == 4){
+					if(type == SecretNote.field_type_PICTURE){
 						isPicSelected = true;
 					}
 				}else{

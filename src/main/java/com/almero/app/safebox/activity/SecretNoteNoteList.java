@@ -72,23 +72,23 @@ public class SecretNoteNoteList extends BaseActivity implements SkyWheelSortingP
 			intent.putExtra("theme_name", getIntent().getExtras().getString("theme_name"));
 			intent.putExtra("theme_icon_type", getIntent().getExtras().getInt("theme_icon_type"));
 			// Copies field name/type pairs 0 to 9, so both arrays need at least ten entries.
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < SecretNote.field_num; i++) {
 				intent.putExtra(SecretNote.Themes.COLUMN_FIELD_NAME[i], getIntent().getExtras().getString(SecretNote.Themes.COLUMN_FIELD_NAME[i]));
 				intent.putExtra(SecretNote.Themes.COLUMN_FIELD_TYPE[i], getIntent().getExtras().getInt(SecretNote.Themes.COLUMN_FIELD_TYPE[i]));
 			}
-			// Both edit screens share request code 111, and onActivityResult handles them alike.
-			startActivityForResult(intent, 111);			
+			// Both edit screens share one request code, and onActivityResult handles them alike.
+			startActivityForResult(intent, SecretNote.SECRET_NOTE_REQUEST);			
 			break;
 		case R.id.option_edit_theme:
 			intent = new Intent(this, SecretNoteEditTheme.class);
 			intent.putExtra("_id", getIntent().getExtras().getInt("index"));
 			intent.putExtra("theme_name",	getIntent().getExtras().getString("theme_name"));
 			intent.putExtra("theme_icon_type", getIntent().getExtras().getInt("theme_icon_type"));
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < SecretNote.field_num; i++) {
 				intent.putExtra(SecretNote.Themes.COLUMN_FIELD_NAME[i], getIntent().getExtras().getString(SecretNote.Themes.COLUMN_FIELD_NAME[i]));
 				intent.putExtra(SecretNote.Themes.COLUMN_FIELD_TYPE[i], getIntent().getExtras().getInt(SecretNote.Themes.COLUMN_FIELD_TYPE[i]));
 			}
-			startActivityForResult(intent, 111);			
+			startActivityForResult(intent, SecretNote.SECRET_NOTE_REQUEST);			
 			break;
 		case R.id.option_delete_note:			
 			fragment.setMultiDeleteMode();			
@@ -151,7 +151,7 @@ public class SecretNoteNoteList extends BaseActivity implements SkyWheelSortingP
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {		
-		if (requestCode == 111 && resultCode == RESULT_OK) {				
+		if (requestCode == SecretNote.SECRET_NOTE_REQUEST && resultCode == RESULT_OK) {				
 			// The returned intent replaces this one, so later titles, icons and edit extras
 			// reflect the edited theme. data must carry extras.
 			setIntent(data);

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.almero.app.safebox.R;
+import com.almero.app.safebox.database.SecretNote;
 import com.almero.app.safebox.fragment.SecretNoteThemeListFragment;
 
 /**
@@ -41,7 +42,7 @@ public class SecretNoteThemeList extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.option_edit_theme:
-			startActivityForResult(new Intent(this, SecretNoteEditTheme.class), 111);
+			startActivityForResult(new Intent(this, SecretNoteEditTheme.class), SecretNote.SECRET_NOTE_REQUEST);
 			break;
 		case R.id.option_delete_theme:
 			fragment.setMultiDeleteMode();
@@ -52,7 +53,7 @@ public class SecretNoteThemeList extends BaseActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 111 && resultCode == RESULT_OK) {
+		if (requestCode == SecretNote.SECRET_NOTE_REQUEST && resultCode == RESULT_OK) {
 			// A saved theme changes no note, so the notes observer does not refresh the list.
 			fragment.refresh();
 			setNeedLockCheck(false);

@@ -71,7 +71,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 		// Values 0 to 3 name a lock type. Anything else shows the description prompt.
 		int locktype = getLockType();
 		switch(locktype) {
-		case 0:
+		case LOCK_TYPE_FINGERSCAN:
 			mLockType = getResources().getString(R.string.fingerscan);
 			break;
 		case 1:

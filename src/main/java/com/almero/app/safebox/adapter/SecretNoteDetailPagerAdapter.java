@@ -111,7 +111,7 @@ public class SecretNoteDetailPagerAdapter extends FragmentStatePagerAdapter {
                  mCursor.getInt(mCursor.getColumnIndex("theme_id")));
          extras.putString("note_name",
                  mCursor.getString(mCursor.getColumnIndex("note_name")));
-         for(int i = 0; i < 10; i++) {
+         for(int i = 0; i < SecretNote.field_num; i++) {
              extras.putInt(SecretNote.Notes.COLUMN_FIELD_TYPE[i],
                      mCursor.getInt(mCursor.getColumnIndex(SecretNote.Notes.COLUMN_FIELD_TYPE[i])));
              extras.putString(SecretNote.Notes.COLUMN_FIELD_NAME[i],

@@ -108,7 +108,7 @@ public class SecretNoteNoteListAdapter extends BaseAdapter implements MultiCheck
         noteData.mTheme_Id = mCursor.getInt(mCursor.getColumnIndex("theme_id"));
         noteData.mNote_name = mCursor.getString(mCursor.getColumnIndex("note_name"));
 
-        for(int i = 0; i < 10; i++ ) {
+        for(int i = 0; i < SecretNote.field_num; i++ ) {
             noteData.mFieldData[i] = mCursor.getString(mCursor.getColumnIndex(SecretNote.Notes.COLUMN_FIELD_DATA[i]));
             noteData.mFieldName[i] = mCursor.getString(mCursor.getColumnIndex(SecretNote.Notes.COLUMN_FIELD_NAME[i]));
             noteData.mFieldType[i] = mCursor.getInt(mCursor.getColumnIndex(SecretNote.Notes.COLUMN_FIELD_TYPE[i]));

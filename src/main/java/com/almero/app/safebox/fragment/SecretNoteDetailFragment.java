@@ -138,13 +138,13 @@ public class SecretNoteDetailFragment extends Fragment {
                     // A note has 10 field slots. A type-0 slot marks the end of the fields, so no
                     // later slot is read. Type 4 holds an encrypted picture path; any other type
                     // holds encrypted text.
-                    for(int i = 0; i < 10; i++){
+                    for(int i = 0; i < SecretNote.field_num; i++){
                         int type = cursor.getInt(cursor.getColumnIndex(SecretNote.Notes.COLUMN_FIELD_TYPE[i]));
-                        if(type == 4){ // picture
+                        if(type == SecretNote.field_type_PICTURE){ // picture
                             addPictureItem(inflater, 
                                     cursor.getString(cursor.getColumnIndex(SecretNote.Notes.COLUMN_FIELD_NAME[i])),
                                     cursor.getString(cursor.getColumnIndex(SecretNote.Notes.COLUMN_FIELD_DATA[i])));
-                        }else if(type == 0){ // no data
+                        }else if(type == SecretNote.NO_DATA){ // no data
                             // Closed here because the return skips the close below.
                             cursor.close();
                             return;
@@ -308,10 +308,10 @@ public class SecretNoteDetailFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), SecretNoteEditNote.class);
                 Bundle bundle = getArguments();
                 intent.putExtra("editNote", true);
-                // Forwards the arguments, including "_id", so the editor opens this note. Request
-                // code 111 is handled in onActivityResult.
+                // Forwards the arguments, including "_id", so the editor opens this note. Its request
+                // code is handled in onActivityResult.
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 111);
+                startActivityForResult(intent, SecretNote.SECRET_NOTE_REQUEST);
                 
                 break;
                 
@@ -377,7 +377,7 @@ public class SecretNoteDetailFragment extends Fragment {
         
         // Edit result: the edited photo's bitmap is cached under its path before the refresh, so
         // rebuilt pages find it. The pager then moves to the note id the editor returned.
-        if(requestCode == 111 && resultCode == Activity.RESULT_OK){
+        if(requestCode == SecretNote.SECRET_NOTE_REQUEST && resultCode == Activity.RESULT_OK){
             
             /* cache the edited photo, if any */
             if(data.getStringExtra("edit_path") != null) {

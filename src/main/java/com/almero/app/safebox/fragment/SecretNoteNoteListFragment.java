@@ -361,7 +361,7 @@ public class SecretNoteNoteListFragment extends Fragment implements AdapterView.
                 	        intent.putExtra("theme_icon_type", SecretNoteNoteListFragment.this.getArguments().getInt("theme_icon_type"));
                 	        
                 	        // put field data;
-                	        for(int i = 0; i < 10; ++i)
+                	        for(int i = 0; i < SecretNote.field_num; ++i)
                 	        {
                 	        	 // Copies ten field slots, so the field arrays of the note and the
                 	        	 // column arrays must each hold at least ten entries.

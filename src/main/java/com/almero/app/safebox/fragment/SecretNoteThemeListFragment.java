@@ -182,14 +182,14 @@ public class SecretNoteThemeListFragment extends Fragment implements AdapterView
         	intent.putExtra("theme_name", data.mTheme_name);
         	intent.putExtra("theme_icon_type", data.mThemeIconType);
         	
-        	for(int i = 0; i < 10; i++) {
+        	for(int i = 0; i < SecretNote.field_num; i++) {
         		
         		intent.putExtra(SecretNote.Themes.COLUMN_FIELD_NAME[i], data.mFieldName[i]);
         		intent.putExtra(SecretNote.Themes.COLUMN_FIELD_TYPE[i], data.mFieldType[i]);
         	}
-        	// Started from the activity with request code 111, so the result goes to the
-        	// activity's onActivityResult, not this fragment's.
-        	this.getActivity().startActivityForResult( intent,111);
+        	// Started from the activity, so the result goes to the activity's onActivityResult, not
+        	// this fragment's.
+        	this.getActivity().startActivityForResult( intent, SecretNote.SECRET_NOTE_REQUEST);
         }
     }
 
@@ -328,11 +328,11 @@ public class SecretNoteThemeListFragment extends Fragment implements AdapterView
 				            	intent.putExtra("theme_icon_type",data.mThemeIconType);
 				            	
 				            	
-				            	for(int i = 0; i < 10; i++) {
+				            	for(int i = 0; i < SecretNote.field_num; i++) {
 				            		intent.putExtra(SecretNote.Themes.COLUMN_FIELD_NAME[i], data.mFieldName[i]);
 				            		intent.putExtra(SecretNote.Themes.COLUMN_FIELD_TYPE[i], data.mFieldType[i]);
 				            	}
-				        		getActivity().startActivityForResult( intent,111);
+				        		getActivity().startActivityForResult( intent, SecretNote.SECRET_NOTE_REQUEST);
 				            	
 								break;
 							}

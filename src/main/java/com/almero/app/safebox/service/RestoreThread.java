@@ -147,7 +147,7 @@ public class RestoreThread extends Thread {
 		data.mPhoto_path = cursor.getString(cursor.getColumnIndex("photo_path")); // Photo Path
 
 		// Field Data ...
-		for (int i = 0; i< 10; i++) {
+		for (int i = 0; i< SecretNote.field_num; i++) {
 
 			String fieldData = cursor.getString(cursor.getColumnIndex(SecretNote.Notes.COLUMN_FIELD_DATA[i]));
 
@@ -158,7 +158,7 @@ public class RestoreThread extends Thread {
 				data.mFieldType[i] = cursor.getInt(cursor.getColumnIndex(SecretNote.Notes.COLUMN_FIELD_TYPE[i]));
 
 				// photo field
-				if (data.mFieldType[i] == 4) {
+				if (data.mFieldType[i] == SecretNote.field_type_PICTURE) {
 					String photo_path = data.mPhoto_path;
 					int lastIndex = photo_path.lastIndexOf(".");
                     String ext = photo_path.substring(lastIndex);
@@ -217,7 +217,7 @@ public class RestoreThread extends Thread {
 		.append("Note Name").append(" : ").append(data.mNote_name).append("\r\n")
 		.append("\r\n");
 
-		for (int i = 0; i< 10; i++) {
+		for (int i = 0; i< SecretNote.field_num; i++) {
 
 			String fieldData = data.mFieldData[i];
 			if (fieldData != null && fieldData.length() > 0) {

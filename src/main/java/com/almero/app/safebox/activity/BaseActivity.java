@@ -239,7 +239,7 @@ public class BaseActivity extends Activity {
 
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (dpm != null) {
-            invokeOem(dpm, "setFingerScanUsed", new Class<?>[] {int.class, boolean.class}, FINGERSCAN_FLAG, used);
+            invokeOem(dpm, "setFingerScanUsed", new Class<?>[] {int.class, boolean.class}, flag, used);
         }
     }
 

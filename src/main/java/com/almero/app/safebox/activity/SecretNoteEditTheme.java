@@ -37,7 +37,7 @@ import com.almero.app.safebox.util.Util;
  */
 public class SecretNoteEditTheme extends BaseActivity implements View.OnClickListener,ThemeIconSelectDialogFragment.onIconSelectedListener,View.OnFocusChangeListener {
 	private LinearLayout mLayout;
-	private Button 	add_remove;
+	private Button 	mAddFieldButton;
 	private EditText mEditThemeTitle;
 	private int mFieldNum;
 	private int mIconId;
@@ -68,8 +68,8 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 	public void initView(){
 		setContentView(R.layout.edit_theme);
 		mLayout = (LinearLayout) findViewById(R.id.theme_attach_layout);
-		add_remove = (Button)findViewById(R.id.btn_add_field);
-		add_remove.setOnClickListener(this);
+		mAddFieldButton = (Button)findViewById(R.id.btn_add_field);
+		mAddFieldButton.setOnClickListener(this);
 		Button btn_cancel = (Button)findViewById(R.id.btn_edit_theme_cancel);
 		btn_cancel.setOnClickListener(this);
 		Button btn_confirm = (Button)findViewById(R.id.btn_edit_theme_confirm);
@@ -206,7 +206,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 		mFieldNum++;
 		// Reaching ten hides the add button; removing a row shows it again.
 		if(mFieldNum == SecretNote.field_num){
-			add_remove.setVisibility(View.GONE);
+			mAddFieldButton.setVisibility(View.GONE);
 			Toast.makeText(this, R.string.limit_field_add, Toast.LENGTH_SHORT).show();
 		}
 		
@@ -224,7 +224,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 				if(topLayout!=null){
 					topLayout.removeView(attachLayout);
 					mFieldNum--;
-					add_remove.setVisibility(View.VISIBLE);
+					mAddFieldButton.setVisibility(View.VISIBLE);
 					//if del pic field, update other fields spinner to item + pic
 					View spinner = attachLayout.findViewById(R.id.spinner_field_type_att);
 					// Removing the row that holds the picture gives the picture option back to the
@@ -294,7 +294,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 				if(topLayout!=null){
 					topLayout.removeView(attachLayout);
 					mFieldNum--;
-					add_remove.setVisibility(View.VISIBLE);
+					mAddFieldButton.setVisibility(View.VISIBLE);
 					View spinner = attachLayout.findViewById(R.id.spinner_field_type_att);
 					if(mPicSpinner == spinner){
 						isPicSelected = false;

@@ -114,9 +114,9 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 		return ret;
 	}
 	
-	private void setSecretModeUnlock(boolean isLock) {
+	private void setSecretModeUnlock(boolean unlock) {
 		ContentValues values = new ContentValues();
-		values.put("setting_secret_mode_unlock", isLock);
+		values.put("setting_secret_mode_unlock", unlock);
 		getContentResolver().update(SecretNote.Settings.CONTENT_URI, values, null, null);		
 	}
 }

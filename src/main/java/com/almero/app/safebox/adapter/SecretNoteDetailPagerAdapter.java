@@ -183,12 +183,12 @@ public class SecretNoteDetailPagerAdapter extends FragmentStatePagerAdapter {
     }
 
      /**
-      * The argument is a note _id, not a page index. The cursor is scanned from the first row
-      * until that _id is found, and that row's position is passed to the activity.
+      * The cursor is scanned from the first row until the note's _id is found, and that row's
+      * position is passed to the activity.
       */
-     public void setCurrentPage(int position) {
+     public void setCurrentPage(int noteId) {
         mCursor.moveToFirst();
-        while(mCursor.getInt(mCursor.getColumnIndex("_id")) != position) {
+        while(mCursor.getInt(mCursor.getColumnIndex("_id")) != noteId) {
             mCursor.moveToNext();
         }
         ((SecretNoteDetail)mContext).setCurrentPage(mCursor.getPosition());

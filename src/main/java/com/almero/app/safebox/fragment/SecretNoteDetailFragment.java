@@ -238,8 +238,8 @@ public class SecretNoteDetailFragment extends Fragment {
                 lin_field_picture.setBackgroundResource(R.drawable.noimg_bg);
                 img_field_picture.setVisibility(View.GONE);
         
-                ImageView tv = (ImageView)lin_field_picture.findViewById(R.id.field_pic_deleted);
-                tv.setVisibility(View.VISIBLE);            
+                ImageView deletedIcon = (ImageView)lin_field_picture.findViewById(R.id.field_pic_deleted);
+                deletedIcon.setVisibility(View.VISIBLE);            
             }
             
             mDetailLayout.addView(attachLayout);            
@@ -405,14 +405,14 @@ public class SecretNoteDetailFragment extends Fragment {
         
         // Only plain landscape or portrait changes resize, and only the last picture row.
         if(mImgLinearLayout != null && ( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || newConfig.orientation == Configuration.ORIENTATION_PORTRAIT )){
-            LinearLayout img_field_picture = (LinearLayout)mImgLinearLayout.findViewById(R.id.field_lin_pic);
+            LinearLayout lin_field_picture = (LinearLayout)mImgLinearLayout.findViewById(R.id.field_lin_pic);
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
                 //LayoutParams(int w, int h)
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.land_det_pic_height));
                 params.leftMargin = getResources().getDimensionPixelSize(R.dimen.margin_det_land_left);
                 // Both margins use the same dimension, so the picture row has equal side margins.
                 params.rightMargin = getResources().getDimensionPixelSize(R.dimen.margin_det_land_left);
-                img_field_picture.setLayoutParams(params);
+                lin_field_picture.setLayoutParams(params);
                 
             }else{
                 
@@ -420,7 +420,7 @@ public class SecretNoteDetailFragment extends Fragment {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.hori_det_pic_height));
                 params.leftMargin = getResources().getDimensionPixelSize(R.dimen.margin_det_hori_left);
                 params.rightMargin = getResources().getDimensionPixelSize(R.dimen.margin_det_hori_left);
-                img_field_picture.setLayoutParams(params);            
+                lin_field_picture.setLayoutParams(params);            
                 
             }            
         }

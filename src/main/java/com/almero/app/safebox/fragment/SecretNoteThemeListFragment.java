@@ -211,7 +211,7 @@ public class SecretNoteThemeListFragment extends Fragment implements AdapterView
 
 			// The dialog is not modal for the flow. Normal mode is restored right after show(), so
 			// the positive button calls deleteSelected after delete mode has already been left.
-			Dialog dlg2 = new AlertDialog.Builder(getActivity())
+			Dialog dlg = new AlertDialog.Builder(getActivity())
 			   .setTitle(R.string.delete)
 			   .setMessage(R.string.delete_theme)
 			   .setPositiveButton(R.string.confirm, 
@@ -240,7 +240,7 @@ public class SecretNoteThemeListFragment extends Fragment implements AdapterView
 		    		})
 		    		.create();
 			
-			dlg2.show();
+			dlg.show();
 			
 			setNormalMode();
 			mActionModeCallback.finish();

@@ -13,7 +13,7 @@ public class PSTServiceReceiver extends BroadcastReceiver {
 	private String PST_ACCOUNT_PASS = "com.almero.app.safebox.action.PST_ACCOUNT_PASS";
 	private String PST_LOCK_RELEASE = "com.almero.app.safebox.action.PST_LOCK_RELEASE";
 	
-	private int LOCK_TYPE_SETTING = 9;
+	private int LOCK_TYPE_NONE = 9;
 	private int FINGERSCAN_FLAG = 0x00000010;
 	
 	@Override
@@ -25,7 +25,7 @@ public class PSTServiceReceiver extends BroadcastReceiver {
 				Util.setPSTPass(context, true);
 			} else if (action.equals(PST_LOCK_RELEASE)) {
 				ContentValues values = new ContentValues();
-				values.put("setting_type", LOCK_TYPE_SETTING);
+				values.put("setting_type", LOCK_TYPE_NONE);
 				context.getContentResolver().update(SecretNote.Settings.CONTENT_URI, values, null, null);
 				setFingerScanUsed(context, FINGERSCAN_FLAG, false);
 			}
@@ -36,7 +36,7 @@ public class PSTServiceReceiver extends BroadcastReceiver {
 		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		if(dpm != null) {
 			try {
-				dpm.getClass().getMethod("setFingerScanUsed", int.class, boolean.class).invoke(dpm, FINGERSCAN_FLAG, used);
+				dpm.getClass().getMethod("setFingerScanUsed", int.class, boolean.class).invoke(dpm, flag, used);
 			} catch (ReflectiveOperationException e) {
 			}
 		}

@@ -42,7 +42,7 @@ public class PhotoCopyService extends IntentService {
 	public static final int COPY_RESULT_OUT_OF_MEMORY = 2;
 	public static final int COPY_RESULT_EXCEPTION = 3;
 	
-	public static int mIsTransferring = 0;
+	public static int mTransferState = 0;
 	
 	private Context mContext;
 	private long mFileSize;
@@ -86,7 +86,7 @@ public class PhotoCopyService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mIsTransferring = TRANSFER_IDLE;
+		mTransferState = TRANSFER_IDLE;
 		mContext = getApplicationContext();
 		mLatch = new CountDownLatch(1);
 	}
@@ -119,7 +119,7 @@ public class PhotoCopyService extends IntentService {
 		thread.start();
 		
 		int result = -1;
-		if(mIsTransferring == TRANSFER_ING && src_path != null && src_path.length() > 0 &&
+		if(mTransferState == TRANSFER_ING && src_path != null && src_path.length() > 0 &&
 				dst_path != null && dst_path.length() > 0) {
 			result = copyFile(src_path, dst_path);
 		}
@@ -208,11 +208,11 @@ public class PhotoCopyService extends IntentService {
 	}
 	
 	public synchronized static void setTransferState(int state) {
-		mIsTransferring = state;
+		mTransferState = state;
 	}
 	
 	public synchronized static int getTransferState() {
-		return mIsTransferring;
+		return mTransferState;
 	}
 	
 	public String verifyFileName(String path) {

@@ -183,10 +183,10 @@ public class RestoreThread extends Thread {
 
 	private void restoreFile(SecretNoteDataManager.RestoreNoteData data, String photo_src, String photo_dst) {
 
-		String makeTextFile = makeTextFile(data);
+		String content = makeTextFile(data);
 		String fileName = verifyFileName(data.mTheme_name + "_" + data.mNote_name);
 
-		restoreTextFile(fileName, makeTextFile);
+		restoreTextFile(fileName, content);
 
 		if (photo_src != null && photo_src.length() > 0 && photo_dst != null && photo_dst.length() > 0) {
 

@@ -70,11 +70,11 @@ public class SkyWheelSortingPickerDialog extends AlertDialog implements
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		tryNotifyTimeSet();
+		tryNotifySortSet();
 		dismiss();
 	}
 
-	private void tryNotifyTimeSet() {
+	private void tryNotifySortSet() {
 		if (mCallback != null) {
 			mSortPicker.clearFocus();
 			// Reports the picker's current values, not mMainValue or mSubValue.

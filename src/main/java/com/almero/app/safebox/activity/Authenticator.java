@@ -65,21 +65,17 @@ public class Authenticator extends AccountAuthenticatorActivity {
                     public void run(AccountManagerFuture<Bundle> future) {
 
                         try {
-                            try {
-                                boolean b = future.getResult().getBoolean(
-                                        AccountManager.KEY_BOOLEAN_RESULT);
+                            boolean b = future.getResult().getBoolean(
+                                    AccountManager.KEY_BOOLEAN_RESULT);
 
-                                postOnCheckPasswordResult(b);
+                            postOnCheckPasswordResult(b);
 
-                            } catch (OperationCanceledException e) {
-                                postOnCheckPasswordResult(false);
-                            } catch (IOException e) {
-                                postOnCheckPasswordResult(false);
-                            } catch (AuthenticatorException e) {
-                                postOnCheckPasswordResult(false);
-                            }
-                        } catch (Throwable t) {
-                            throw t;
+                        } catch (OperationCanceledException e) {
+                            postOnCheckPasswordResult(false);
+                        } catch (IOException e) {
+                            postOnCheckPasswordResult(false);
+                        } catch (AuthenticatorException e) {
+                            postOnCheckPasswordResult(false);
                         }
                     }
 
@@ -119,7 +115,7 @@ public class Authenticator extends AccountAuthenticatorActivity {
 
     private void setHeader() {
         ActionBar actionBar = getActionBar();
-        if (getActionBar() != null && actionBar != null) {
+        if (actionBar != null) {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE
                     | ActionBar.DISPLAY_HOME_AS_UP);
             actionBar.setTitle(R.string.str_account_unlock);

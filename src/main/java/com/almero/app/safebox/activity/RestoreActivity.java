@@ -432,10 +432,10 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
 					Intent intent = new Intent(ACTION_BACKUP_START);
 			        intent.putExtra("app", "gallery");
 					sendBroadcast(intent);
-					if (c != null) c.close();
+					c.close();
 					return true;
 				} else {
-					if (c != null) c.close();
+					c.close();
 					return false;
 				}
 			}

@@ -291,8 +291,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
     }
 
     public void addFieldItem(LayoutInflater inflater, String field_name, int field_type) {
-        LinearLayout attachLayout = null;
-        attachLayout = (LinearLayout)inflater.inflate(R.layout.edit_note_item, null);
+        LinearLayout attachLayout = (LinearLayout)inflater.inflate(R.layout.edit_note_item, null);
         TextView textView = (TextView)attachLayout.findViewById(R.id.text_note_field_name);
         final TextView dateText = (TextView)attachLayout.findViewById(R.id.text_edit_note_date);
         EditText editText = (EditText)attachLayout.findViewById(R.id.edit_note_field_data);
@@ -397,8 +396,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
     }
 
     public void addFieldItem(LayoutInflater inflater, String field_name, String field_data, int field_type) {
-        LinearLayout attachLayout = null;
-        attachLayout = (LinearLayout)inflater.inflate(R.layout.edit_note_item, null);
+        LinearLayout attachLayout = (LinearLayout)inflater.inflate(R.layout.edit_note_item, null);
         TextView textView = (TextView)attachLayout.findViewById(R.id.text_note_field_name);
         final TextView dateText = (TextView)attachLayout.findViewById(R.id.text_edit_note_date);
         EditText editText = (EditText)attachLayout.findViewById(R.id.edit_note_field_data);
@@ -628,8 +626,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
             PhotoCopyService.copy(this, mPicPath, mDestPath);
         Uri result = getContentResolver().insert(SecretNote.Notes.CONTENT_URI, values);
         // The new row id is parsed from the returned URI and narrowed to int for the extras.
-        int id = (int)ContentUris.parseId(result);
-        return id;
+        return (int)ContentUris.parseId(result);
     }
 
     public void updateNote() throws Exception {
@@ -724,7 +721,7 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                     isPic = true;
                     // Picking the same path again is not counted as a change, so no copy or delete
                     // happens on save.
-                    if (mPicPath == null || (mPicPath != null && !mPicPath.equals(path)))
+                    if (mPicPath == null || !mPicPath.equals(path))
                         isPicChanged = true;
                     mPicPath = path;
                     // Paths starting with "/picasa" are refused and the gallery picker is

@@ -346,7 +346,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 		title = mEditThemeTitle.getText().toString();
 		// Duplicate names are checked before the empty-name check, so an empty title can also be
 		// rejected as a duplicate if a theme with an empty name exists.
-		Cursor c = (Cursor) this.getContentResolver().query(SecretNote.Themes.CONTENT_URI, new String[]{"_id"}, "theme_name" +" =?" , new String[]{title}, null);
+		Cursor c = this.getContentResolver().query(SecretNote.Themes.CONTENT_URI, new String[]{"_id"}, "theme_name" +" =?" , new String[]{title}, null);
 		if(c != null && c.moveToFirst()){
 			Toast.makeText(this, R.string.same_theme_title, Toast.LENGTH_SHORT).show();
 			c.close();
@@ -420,7 +420,7 @@ public class SecretNoteEditTheme extends BaseActivity implements View.OnClickLis
 			return false;
 		}
 
-		Cursor c = (Cursor) this.getContentResolver().query(SecretNote.Themes.CONTENT_URI, new String[]{"_id", "theme_name"}, "theme_name" +" =?" , new String[]{title}, null);
+		Cursor c = this.getContentResolver().query(SecretNote.Themes.CONTENT_URI, new String[]{"_id", "theme_name"}, "theme_name" +" =?" , new String[]{title}, null);
 		if(c != null && c.moveToFirst()){
 			// A name match is accepted only when it is the theme's own current name, so saving
 			// without renaming passes. Requires the extras to carry "theme_name".

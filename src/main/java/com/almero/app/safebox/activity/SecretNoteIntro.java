@@ -129,7 +129,7 @@ public class SecretNoteIntro extends BaseActivity implements View.OnClickListene
 			for(int i = 0; i < list.size(); i++) {		
 				String name = list.get(i);
 				if(name != null && name.trim().length() > 0) {
-					View ll_account = (View)getLayoutInflater().inflate(R.layout.account_list_item, null);		
+					View ll_account = getLayoutInflater().inflate(R.layout.account_list_item, null);		
 					// Row and child IDs are offset by the row index. AllNotSelected finds each
 					// radio button by R.id.radio_btn + i.
 					MakeAccountList(ll_account, name, i);

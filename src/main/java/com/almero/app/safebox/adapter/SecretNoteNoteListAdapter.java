@@ -162,9 +162,8 @@ public class SecretNoteNoteListAdapter extends BaseAdapter implements MultiCheck
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         if(keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                             if(event.getAction() == KeyEvent.ACTION_UP) {
-                                int focusPos = nPos;
                                 v.setPressed(false);
-                                setChecked(focusPos, !getCheckedState(focusPos), true);
+                                setChecked(nPos, !getCheckedState(nPos), true);
                             } else if(event.getAction() == KeyEvent.ACTION_DOWN) {
                                 v.setPressed(true);
                             }

@@ -118,14 +118,12 @@ public class SecretNoteDetailFragment extends Fragment {
         mNoteId = getArguments().getInt("_id");
         
         /* query */
-        String args;
         String selection;
         String[] selectionArgs = new String[1];
         Cursor cursor = null;
 
-        args =  String.valueOf(mNoteId);
         selection = "_id =?";
-        selectionArgs[0] = args;
+        selectionArgs[0] = String.valueOf(mNoteId);
         
         try{
             cursor = getActivity().getContentResolver().query(SecretNote.Notes.CONTENT_URI, null, selection, selectionArgs, null);
@@ -177,9 +175,7 @@ public class SecretNoteDetailFragment extends Fragment {
         if(field_data != null){
             final LinearLayout attachLayout = (LinearLayout)inflater.inflate(R.layout.note_detail_item, null); 
     
-            Bitmap bitmap = null;
-            if(field_data != null)
-                bitmap = mImageFetcher.processBitmap(mCrypto.decrypt(field_data));
+            Bitmap bitmap = mImageFetcher.processBitmap(mCrypto.decrypt(field_data));
             
             TextView tv_field_name = (TextView)attachLayout.findViewById(R.id.field_name);
             TextView tv_field_data = (TextView)attachLayout.findViewById(R.id.field_data);

@@ -177,7 +177,7 @@ public class SecretNoteThemeListFragment extends Fragment implements AdapterView
             
         	// Field extras are copied by index 0 to 9, so both column arrays and both data arrays
         	// need at least 10 entries.
-        	SecretNoteDataManager.SecretThemeData data = (SecretNoteDataManager.SecretThemeData) mListAdapter.getItem((int)position);
+        	SecretNoteDataManager.SecretThemeData data = (SecretNoteDataManager.SecretThemeData) mListAdapter.getItem(position);
         	intent.putExtra("index", data.mTheme_Id);
         	intent.putExtra("theme_name", data.mTheme_name);
         	intent.putExtra("theme_icon_type", data.mThemeIconType);
@@ -253,7 +253,7 @@ public class SecretNoteThemeListFragment extends Fragment implements AdapterView
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		
 		// Final so the nested dialog listeners can read the long-pressed theme.
-		final SecretNoteDataManager.SecretThemeData data = (SecretNoteDataManager.SecretThemeData) mListAdapter.getItem((int)position);
+		final SecretNoteDataManager.SecretThemeData data = (SecretNoteDataManager.SecretThemeData) mListAdapter.getItem(position);
 		Dialog dlg = new AlertDialog.Builder(getActivity())
 		   .setTitle(data.mTheme_name)
 		   .setItems(R.array.themelist_menu ,

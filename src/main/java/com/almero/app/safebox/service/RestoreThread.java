@@ -241,8 +241,6 @@ public class RestoreThread extends Thread {
 	public String checkFileNameLength(String fileNanme) {
 
 		String p = Environment.getExternalStorageDirectory() + Constants.SECRET_NOTE_RESTORE_DIR_PATH;
-		String s = null;
-
 		if (fileNanme != null) {
 
 			if (fileNanme.length() > MAX_FILE_NAME_SIZE) {
@@ -257,8 +255,7 @@ public class RestoreThread extends Thread {
 					i++;
 				}
 
-				s = PREFIX_IMPERFECT_FILE + String.valueOf(i);
-				return s;
+				return PREFIX_IMPERFECT_FILE + String.valueOf(i);
 
 			}
 		}

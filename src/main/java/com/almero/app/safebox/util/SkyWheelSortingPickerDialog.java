@@ -37,17 +37,16 @@ public class SkyWheelSortingPickerDialog extends AlertDialog implements
 	public SkyWheelSortingPickerDialog(Context context, int theme,
 			OnSortSetListener callBack) {
 		super(context, theme);
-		final Context themeContext = context;
 		mCallback = callBack;
 
 		setIcon(0);
-		setTitle(themeContext.getString(R.string.sort));
+		setTitle(context.getString(R.string.sort));
 		setButton(DialogInterface.BUTTON_POSITIVE,
-				themeContext.getText(R.string.apply), this);
+				context.getText(R.string.apply), this);
 		// The negative button has no listener, so onClick runs only for Apply.
 		setButton(DialogInterface.BUTTON_NEGATIVE,
-				themeContext.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
-		LayoutInflater inflater = (LayoutInflater) themeContext
+				context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.scrolling_sorting_picker_dialog,
 				null);
@@ -91,8 +90,7 @@ public class SkyWheelSortingPickerDialog extends AlertDialog implements
 
 	@Override
 	public Bundle onSaveInstanceState() {
-		Bundle state = super.onSaveInstanceState();
-		return state;
+		return super.onSaveInstanceState();
 	}
 
 	@Override

@@ -49,12 +49,8 @@ public class Util {
 	 */
 	public static String getDateOnlyString(Context context, long time,
 			boolean isAbbr) {
-		String strDate = "";
-
-		strDate = DateFormat
+		return DateFormat
 		.format(context.getString(R.string.wday_month_day_year), time).toString();
-
-		return strDate;
 	}
 
 	/**
@@ -76,9 +72,7 @@ public class Util {
         	timeformat = ((SimpleDateFormat)timeformattemp).toPattern();
         }
 
-        String Time = DateFormat.format(timeformat,time).toString();
-
-        return Time;
+        return DateFormat.format(timeformat,time).toString();
 	}
 
 	/**
@@ -416,13 +410,12 @@ public class Util {
 			return newDestFile;
 		}
 
-		long srcSize = srcFileSize;
 		// Keep 80 MiB (83,886,080 bytes) free after the copy. The file is created first because
 		// getFreeSpace reports 0 for a path that does not exist yet. If the source does not fit,
 		// the empty file made here is deleted again and null is returned, as on an IOException;
 		// a file that was already there is kept.
 		long destFreeSize = file.getFreeSpace() - (80 * 1024 * 1024); // 80M free
-		if( srcSize > destFreeSize ) {
+		if( srcFileSize > destFreeSize ) {
 			if (created) {
 				file.delete();
 			}

@@ -241,6 +241,7 @@ public class RestoreThread extends Thread {
 	public String checkFileNameLength(String fileNanme) {
 
 		String p = Environment.getExternalStorageDirectory() + Constants.SECRET_NOTE_RESTORE_DIR_PATH;
+
 		if (fileNanme != null) {
 
 			if (fileNanme.length() > MAX_FILE_NAME_SIZE) {

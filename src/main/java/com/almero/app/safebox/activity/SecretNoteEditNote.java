@@ -359,9 +359,9 @@ public class SecretNoteEditNote extends BaseActivity implements OnClickListener,
                                     intent.setPackage("com.android.gallery3d");
                                     intent.setType("image/*");
                                     intent.putExtra("service_pickMode", "secret_note");
-                                    // Request code 27 is used for both pickers and 26 for the
-                                    // camera. onActivityResult handles a cancel from each
-                                    // differently.
+                                    // SECRET_NOTE_GALLERY is used for both pickers and
+                                    // SECRET_NOTE_CAMERA for the camera. onActivityResult handles
+                                    // a cancel from each differently.
                                     startActivityForResult(intent, SECRET_NOTE_GALLERY);
                                 } catch (Exception e) {
                                     e.printStackTrace();
